@@ -67,7 +67,7 @@ public class Controller<T> {
 
 	void callback(int action) {
 		if (!broadcast) return;
-		for (CallbackListener l : new ArrayList<CallbackListener>(callbacks)) l.controlEvent(new CallbackEvent(this, action));
+		for (CallbackListener l : callbacks) l.controlEvent(new CallbackEvent(this, action));
 	}
 
 	void broadcast() {

@@ -15,8 +15,8 @@ import processing.event.KeyEvent;
 class RecordingDropTest extends RunningSketch {
 	final Typoflow s = sketch();
 
-	static File[] files() {
-		return new File(".").listFiles((dir, name) -> name.matches("\\d{8}-\\d{6}.*"));
+	static File[] files(String prefix) {
+		return new File(".").listFiles((dir, name) -> name.startsWith(prefix));
 	}
 
 	@Test
@@ -42,7 +42,7 @@ class RecordingDropTest extends RunningSketch {
 					"-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", movies[0].getPath()).start();
 			assertTrue(Integer.parseInt(new String(probe.getInputStream().readAllBytes()).trim()) > 1);
 		} finally {
-			for (File f : files()) f.delete();
+			for (File f : files(s.record_time)) f.delete();
 			onSketch(() -> {
 				s.cp5.get(Toggle.class, "capture video").setValue(false);
 				s.cp5.get(Toggle.class, "capture highres images (affects speed)").setValue(false);
@@ -52,9 +52,10 @@ class RecordingDropTest extends RunningSketch {
 
 	@Test
 	void releasingWithoutPressingSavesNothing() throws Exception {
+		int before = files("20").length;
 		key(KeyEvent.RELEASE, ';', ';');
 		frames(10);
-		assertEquals(0, files().length);
+		assertEquals(before, files("20").length);
 	}
 
 	@Test
