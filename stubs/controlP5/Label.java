@@ -3,7 +3,7 @@ package controlP5;
 
 public class Label {
 	String text;
-	int color = 0xFFFFFFFF, alignX, alignY;
+	int color = 0xFFFFFFFF, alignX;
 
 	Label(String text) {
 		this.text = text;
@@ -14,10 +14,9 @@ public class Label {
 		return this;
 	}
 
-	/** Processing's CENTER (3) for both centres the text on its control. */
+	/** Processing's CENTER (3) centres the text on its control; otherwise it stands below it. */
 	public Label align(int x, int y) {
 		alignX = x;
-		alignY = y;
 		return this;
 	}
 }

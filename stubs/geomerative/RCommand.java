@@ -5,13 +5,12 @@ public class RCommand {
 	public static final int UNIFORMLENGTH = 2;
 
 	static float segmentLength = 4;
-	static int segmentator = UNIFORMLENGTH;
 
 	public static void setSegmentLength(float length) {
 		segmentLength = length;
 	}
 
+	/** Points are always spaced by the segment length (UNIFORMLENGTH). */
 	public static void setSegmentator(int segmentator) {
-		RCommand.segmentator = segmentator;
 	}
 }
