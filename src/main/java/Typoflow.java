@@ -131,7 +131,7 @@ public class Typoflow extends PApplet {
 			}
 
 			app.fbuf.pushMatrix();
-			app.fbuf.scale(REC_BUFFER_WIDTH / width);
+			app.fbuf.scale((float) REC_BUFFER_WIDTH / width);
 			app.draw();
 			app.fbuf.popMatrix();
 

@@ -24,6 +24,7 @@ class RecordingDropTest extends RunningSketch {
 		onSketch(() -> {
 			s.cp5.get(Toggle.class, "capture video").setValue(true);
 			s.cp5.get(Toggle.class, "capture highres images (affects speed)").setValue(true);
+			s.cp5.get(Slider.class, "number").setValue(2000);
 		});
 		try {
 			key(KeyEvent.PRESS, ';', ';');
@@ -37,6 +38,11 @@ class RecordingDropTest extends RunningSketch {
 			PImage image = s.loadImage(png.getAbsolutePath());
 			assertEquals(3840, image.width);
 			assertEquals(2160, image.height);
+			// agents spread over the whole screen reach the capture's right edge, whatever the screen's width
+			boolean right_edge = false;
+			for (int y = 0; y < image.height; y++)
+				for (int x = 3600; x < image.width; x++) right_edge |= image.pixels[y * image.width + x] >>> 24 != 0;
+			assertTrue(right_edge);
 			File[] movies = new File(".").listFiles((dir, name) -> name.startsWith(time + "_") && name.endsWith(".mp4"));
 			Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
 					"-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", movies[0].getPath()).start();
@@ -46,6 +52,7 @@ class RecordingDropTest extends RunningSketch {
 			onSketch(() -> {
 				s.cp5.get(Toggle.class, "capture video").setValue(false);
 				s.cp5.get(Toggle.class, "capture highres images (affects speed)").setValue(false);
+				s.cp5.get(Slider.class, "number").setValue(0);
 			});
 		}
 	}

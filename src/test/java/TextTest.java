@@ -54,16 +54,16 @@ class TextTest extends RunningSketch {
 
 	@Test
 	void withThePanelHiddenDigitsAndSignsAreTypedAndAClickMovesTheText() throws Exception {
-		mouse(MouseEvent.PRESS, 900, 700);
-		assertNotEquals(900, s.app.v.font.pos_x);
+		mouse(MouseEvent.PRESS, 400, 700);
+		assertNotEquals(400, s.app.v.font.pos_x);
 		key(KeyEvent.PRESS, PApplet.TAB, 9);
 		assertFalse(s.app.v.show_gui);
 		type("1?");
 		assertEquals("Flow1?", s.app.text);
-		mouse(MouseEvent.PRESS, 900, 700);
-		assertEquals(900, s.app.v.font.pos_x);
+		mouse(MouseEvent.PRESS, 400, 700);
+		assertEquals(400, s.app.v.font.pos_x);
 		assertEquals(700, s.app.v.font.pos_y);
-		assertEquals(900 + s.app.font_points[0].x, s.app.agents.get(0).location.x, 5);
+		assertEquals(400 + s.app.font_points[0].x, s.app.agents.get(0).location.x, 5);
 	}
 
 	@Test
