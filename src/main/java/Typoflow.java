@@ -356,7 +356,7 @@ public class Typoflow extends PApplet {
 				load_params = "";
 				app.init();
 				app.clear_buffers();
-				((Textfield) cp5.get(Textfield.class, "seed")).submit();
+				cp5.get(Textfield.class, "seed").submit();
 			}
 
 			if (load_font.length() > 0) {
@@ -368,7 +368,7 @@ public class Typoflow extends PApplet {
 
 			if (frameRate < 12) {
 				v.agent.spawn_continuosly = false;
-				((Toggle) cp5.get(Toggle.class, "spawn continuosly")).setValue(false);
+				cp5.get(Toggle.class, "spawn continuosly").setValue(false);
 			}
 
 			remove_offscreen_agents();
@@ -669,8 +669,8 @@ public class Typoflow extends PApplet {
 				throw new IllegalArgumentException("Constructing field with subpixel resolution is not supported.");
 			this.resolution = resolution;
 			this.noise_scale = noise_scale;
-			rows = (int) ceil(height / resolution);
-			cols = (int) ceil(width / resolution);
+			rows = ceil(height / resolution);
+			cols = ceil(width / resolution);
 			field = new PVector[cols][rows];
 		} 
 
@@ -949,25 +949,25 @@ public class Typoflow extends PApplet {
 			.setPosition(width - 150, 20)
 			.hide();
 
-			((Textlabel) cp5.addFrameRate().setInterval(10).setLabel("fps" ))
+			cp5.addFrameRate().setInterval(10).setLabel("fps" )
 			.setPosition(width - 25, height - 20);
 
 			// file
 
 			Group g_file = cp5.addGroup("File").setBackgroundColor(v.colors.gui_background).setBackgroundHeight(120);
 
-			((Toggle) ((Toggle) cp5.addToggle("capture video").moveTo(g_file)).setPosition(10,10).setSize(22,22)).setValue(v.capture_video).plugTo(this, "set_capture_video");
-			((Toggle) ((Toggle) cp5.addToggle("capture highres images (affects speed)").moveTo(g_file)).setPosition(90,10).setSize(22,22)).setValue(v.capture_offscreen).plugTo(this, "set_capture_offscreen");
+			cp5.addToggle("capture video").moveTo(g_file).setPosition(10,10).setSize(22,22).setValue(v.capture_video).plugTo(this, "set_capture_video");
+			cp5.addToggle("capture highres images (affects speed)").moveTo(g_file).setPosition(90,10).setSize(22,22).setValue(v.capture_offscreen).plugTo(this, "set_capture_offscreen");
 
-			((Textfield) ((Textfield) cp5.addTextfield("seed").moveTo(g_file)).setValue(v.rng_seed).setText(Integer.toString(v.rng_seed)).setPosition(10,60)).setSize(190,NUMBERBOX_HEIGHT).setAutoClear(false).plugTo(this, "set_rng_seed");
-			((Bang)    ((Bang)    ((Bang)  ((Bang)  cp5.addBang("set_new_seed").moveTo(g_file)).plugTo(this, "set_new_seed")).setLabel("new")).setPosition(210,60)).setSize(50,NUMBERBOX_HEIGHT).getCaptionLabel().align( 3, 3); // centered
+			cp5.addTextfield("seed").moveTo(g_file).setValue(v.rng_seed).setText(Integer.toString(v.rng_seed)).setPosition(10,60).setSize(190,NUMBERBOX_HEIGHT).setAutoClear(false).plugTo(this, "set_rng_seed");
+			cp5.addBang("set_new_seed").moveTo(g_file).plugTo(this, "set_new_seed").setLabel("new").setPosition(210,60).setSize(50,NUMBERBOX_HEIGHT).getCaptionLabel().align( 3, 3); // centered
 
 
 			/* - - flowfield - - */
 
 			Group g_flowfield = cp5.addGroup("Flowfield").setBackgroundColor(v.colors.gui_background).setBackgroundHeight(400);
 
-			Slider slider = ((Slider) ((Slider) cp5.addSlider("resolution").setValue(v.field.resolution).plugTo(this, "set_resolution")).moveTo(g_flowfield)).setPosition(10, 10);
+			Slider slider = cp5.addSlider("resolution").setValue(v.field.resolution).plugTo(this, "set_resolution").moveTo(g_flowfield).setPosition(10, 10);
 			slider.setRange(v.MAX_RESOLUTION, 1).setSize(250, NUMBERBOX_HEIGHT)
 			.addCallback(new CallbackListener() {
 				public void controlEvent(CallbackEvent ev) {
@@ -986,27 +986,27 @@ public class Typoflow extends PApplet {
 					"1 means perpixel, 50 means vector every 1/50 of screen width")
 			.setPosition(10,35);
 
-			Numberbox nbox_noise_scale = ((Numberbox) ((Numberbox) ((Numberbox) ((Numberbox) cp5.addNumberbox("noise scale").moveTo(g_flowfield)).setPosition(10,90)).setSize(250, NUMBERBOX_HEIGHT)).setDecimalPrecision(10)).setMultiplier(0.001f).setScrollSensitivity(0.001f).setDirection(1).setValue(v.field.noise_scale).plugTo(this, "set_noise_scale");
+			Numberbox nbox_noise_scale = cp5.addNumberbox("noise scale").moveTo(g_flowfield).setPosition(10,90).setSize(250, NUMBERBOX_HEIGHT).setDecimalPrecision(10).setMultiplier(0.001f).setScrollSensitivity(0.001f).setDirection(1).setValue(v.field.noise_scale).plugTo(this, "set_noise_scale");
 			makeEditable(nbox_noise_scale);
 
-			(((Toggle) cp5.addToggle("animate").moveTo(g_flowfield)).setPosition(10,135).setSize(22,22)).setValue(v.field.animate).plugTo(this, "set_animate");
-			((Slider) ((Slider) cp5.addSlider("speed").setValue(v.field.anim_speed).plugTo(this, "set_anim_speed")).moveTo(g_flowfield)).setPosition(40,135).setRange(0, 1).setSize(220, NUMBERBOX_HEIGHT);
+			cp5.addToggle("animate").moveTo(g_flowfield).setPosition(10,135).setSize(22,22).setValue(v.field.animate).plugTo(this, "set_animate");
+			cp5.addSlider("speed").setValue(v.field.anim_speed).plugTo(this, "set_anim_speed").moveTo(g_flowfield).setPosition(40,135).setRange(0, 1).setSize(220, NUMBERBOX_HEIGHT);
 
-			((Toggle) cp5.addToggle("show vectors").moveTo(g_flowfield)).setPosition(10,180).setSize(22,22).setValue(v.field.draw_vectors).plugTo(this, "set_draw_vectors"); 
-			label_draw_vectors_res_too_high = (Textlabel) ((Textlabel) ((Textlabel) cp5.addTextlabel("label_resolution_too_high").moveTo(g_flowfield)).setText("ignored until resolution is reduced").setPosition(35, 180)).setColorValue(PApplet.parseInt(v.colors.gui_warn_text)).hide();
+			cp5.addToggle("show vectors").moveTo(g_flowfield).setPosition(10,180).setSize(22,22).setValue(v.field.draw_vectors).plugTo(this, "set_draw_vectors"); 
+			label_draw_vectors_res_too_high = cp5.addTextlabel("label_resolution_too_high").moveTo(g_flowfield).setText("ignored until resolution is reduced").setPosition(35, 180).setColorValue(v.colors.gui_warn_text).hide();
 
 			cp5.addToggle("redraw").moveTo(g_flowfield).setPosition(238, 180).setSize(22,22).setValue(v.redraw).plugTo(this, "set_redraw");
 
-			((ColorWheel) ((ColorWheel) ((ColorWheel) cp5.addColorWheel("c_background", 0, 150, 150).setLabel("Background color")).setRGB(v.colors.background).moveTo(g_flowfield)).setPosition(10,225)).addCallback(new CallbackListener() {
+			cp5.addColorWheel("c_background", 0, 150, 150).setLabel("Background color").setRGB(v.colors.background).moveTo(g_flowfield).setPosition(10,225).addCallback(new CallbackListener() {
 				public void controlEvent(CallbackEvent ev) {
-					if (ev.getAction() == PApplet.parseInt(ControlP5.ACTION_BROADCAST)) { 
-						v.colors.background = color(((ColorWheel) cp5.get(ColorWheel.class, "c_background")).getRGB()); 
+					if (ev.getAction() == ControlP5.ACTION_BROADCAST) { 
+						v.colors.background = color(cp5.get(ColorWheel.class, "c_background").getRGB()); 
 						app.init_vector_layer();
 					}
 				}
 			});
 
-			((ScrollableList) ((ScrollableList) ((ScrollableList) cp5.addScrollableList("noise method").moveTo(g_flowfield)).setSize(250, 100)).setPosition(10,65)).setBarHeight(20).setItemHeight(20).addItems(NoiseMethod.toArray()).setType(1).setOpen(false).setValue(v.field.noise_method.ordinal()).plugTo(this, "set_noise_method");
+			cp5.addScrollableList("noise method").moveTo(g_flowfield).setSize(250, 100).setPosition(10,65).setBarHeight(20).setItemHeight(20).addItems(NoiseMethod.toArray()).setType(1).setOpen(false).setValue(v.field.noise_method.ordinal()).plugTo(this, "set_noise_method");
 
 			/* - - text - - */
 
@@ -1020,66 +1020,66 @@ public class Typoflow extends PApplet {
 			cp5.addTextlabel("label_pos").moveTo(g_text).setText("position").setPosition(10,45);
 
 			Numberbox nbox_pos_x;
-			nbox_pos_x = ((Numberbox) ((Numberbox) ((Numberbox) cp5.addNumberbox("x").moveTo(g_text)).setPosition(10,60)).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT)).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.pos_x).plugTo(this, "set_text_pos_x");
+			nbox_pos_x = cp5.addNumberbox("x").moveTo(g_text).setPosition(10,60).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.pos_x).plugTo(this, "set_text_pos_x");
 			makeEditable(nbox_pos_x);
 
 			makeEditable(
-					((Numberbox) ((Numberbox) ((Numberbox) cp5.addNumberbox("y").moveTo(g_text)).setPosition(75,60)).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT)).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.pos_y).plugTo(this, "set_text_pos_y")
+					cp5.addNumberbox("y").moveTo(g_text).setPosition(75,60).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.pos_y).plugTo(this, "set_text_pos_y")
 					);
 			makeEditable(
-					((Numberbox) ((Numberbox) ((Numberbox) cp5.addNumberbox("font size").moveTo(g_text)).setPosition(170,60)).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT)).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.size).plugTo(this, "set_font_size")
+					cp5.addNumberbox("font size").moveTo(g_text).setPosition(170,60).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.size).plugTo(this, "set_font_size")
 					);
 
 			/* - - agent - - */
 
 			Group g_agent = cp5.addGroup("Agent").setBackgroundColor(v.colors.gui_background).setBackgroundHeight(450);
 			cp5.addTextlabel("label_agent1").moveTo(g_agent).setText("randomly located on canvas").setPosition(10,10);
-			((Slider) ((Slider) cp5.addSlider("number").moveTo(g_agent)).setPosition(10,25)).setRange(0,v.agent.num_limit).setSize(250, NUMBERBOX_HEIGHT).setValue(v.agent.num).plugTo(this, "set_agent_num");
-			((ScrollableList) ((ScrollableList) ((ScrollableList) cp5.addScrollableList("follow behaviour").moveTo(g_agent)).setSize(250, 350)).setPosition(10,50)).setBarHeight(20).setItemHeight(20).setType(1).setOpen(false).plugTo(this, "set_agent_behaviour");
-			((Slider) ((Slider) cp5.addSlider("max. speed").moveTo(g_agent)).setPosition(10,80)).setRange(1, 10).setSize(250, NUMBERBOX_HEIGHT).setValue(v.agent.max_speed).plugTo(this, "set_agent_max_speed");
-			((Slider) ((Slider) cp5.addSlider("max. force").moveTo(g_agent)).setPosition(10,110)).setRange(0, 10).setSize(250, NUMBERBOX_HEIGHT).setValue(v.agent.max_force).plugTo(this, "set_agent_max_force");
+			cp5.addSlider("number").moveTo(g_agent).setPosition(10,25).setRange(0,v.agent.num_limit).setSize(250, NUMBERBOX_HEIGHT).setValue(v.agent.num).plugTo(this, "set_agent_num");
+			cp5.addScrollableList("follow behaviour").moveTo(g_agent).setSize(250, 350).setPosition(10,50).setBarHeight(20).setItemHeight(20).setType(1).setOpen(false).plugTo(this, "set_agent_behaviour");
+			cp5.addSlider("max. speed").moveTo(g_agent).setPosition(10,80).setRange(1, 10).setSize(250, NUMBERBOX_HEIGHT).setValue(v.agent.max_speed).plugTo(this, "set_agent_max_speed");
+			cp5.addSlider("max. force").moveTo(g_agent).setPosition(10,110).setRange(0, 10).setSize(250, NUMBERBOX_HEIGHT).setValue(v.agent.max_force).plugTo(this, "set_agent_max_force");
 
-			((ColorWheel) ((ColorWheel) ((ColorWheel) cp5.addColorWheel("c_agent_fill", 0, 150, 150).setLabel("Fill color")).setHSL((v.agent.c_min_h+v.agent.c_max_h)/2, (v.agent.c_min_s+v.agent.c_max_s)/2, (v.agent.c_min_b+v.agent.c_max_b)/2).moveTo(g_agent)).setPosition(10, 140)).addCallback(new CallbackListener() {
+			cp5.addColorWheel("c_agent_fill", 0, 150, 150).setLabel("Fill color").setHSL((v.agent.c_min_h+v.agent.c_max_h)/2, (v.agent.c_min_s+v.agent.c_max_s)/2, (v.agent.c_min_b+v.agent.c_max_b)/2).moveTo(g_agent).setPosition(10, 140).addCallback(new CallbackListener() {
 				public void controlEvent(CallbackEvent ev) {
-					if (ev.getAction() == PApplet.parseInt(ControlP5.ACTION_BROADCAST)) {
-						int c  = (( ColorWheel) cp5.get(ColorWheel.class, "c_agent_fill")).getRGB();
+					if (ev.getAction() == ControlP5.ACTION_BROADCAST) {
+						int c  = cp5.get(ColorWheel.class, "c_agent_fill").getRGB();
 						v.agent.c_min_h = v.agent.c_max_h = PApplet.parseInt(hue(c));
 						v.agent.c_min_s = v.agent.c_max_s = PApplet.parseInt(saturation(c));
 						v.agent.c_min_b = v.agent.c_max_b = PApplet.parseInt(brightness(c));
-						(((Range) cp5.get(Range.class, "hue range")))       .setRangeValues(v.agent.c_min_h, v.agent.c_max_h);
-						(((Range) cp5.get(Range.class, "saturation range"))).setRangeValues(v.agent.c_min_s, v.agent.c_max_s);
-						(((Range) cp5.get(Range.class, "brightness range"))).setRangeValues(v.agent.c_min_b, v.agent.c_max_b);
+						cp5.get(Range.class, "hue range").setRangeValues(v.agent.c_min_h, v.agent.c_max_h);
+						cp5.get(Range.class, "saturation range").setRangeValues(v.agent.c_min_s, v.agent.c_max_s);
+						cp5.get(Range.class, "brightness range").setRangeValues(v.agent.c_min_b, v.agent.c_max_b);
 					}
 				}
 			});
 
-			((Toggle)((Toggle) cp5.addToggle("spawn all on start").moveTo(g_agent)).setPosition(180,140).setSize(22,22)).setValue(v.agent.spawn_on_start).plugTo(this, "set_spawn_on_start");
-			((Toggle)((Toggle) cp5.addToggle("spawn continuosly").moveTo(g_agent)).setPosition(180,180).setSize(22,22)).setValue(v.agent.spawn_continuosly).plugTo(this, "set_spawn_continuosly");
-			((Bang)((Bang) cp5.addBang("clear").moveTo(g_agent)).setPosition(180,220).setSize(50,NUMBERBOX_HEIGHT)).setTriggerEvent(2).plugTo(this,  "clear_agents");
+			cp5.addToggle("spawn all on start").moveTo(g_agent).setPosition(180,140).setSize(22,22).setValue(v.agent.spawn_on_start).plugTo(this, "set_spawn_on_start");
+			cp5.addToggle("spawn continuosly").moveTo(g_agent).setPosition(180,180).setSize(22,22).setValue(v.agent.spawn_continuosly).plugTo(this, "set_spawn_continuosly");
+			cp5.addBang("clear").moveTo(g_agent).setPosition(180,220).setSize(50,NUMBERBOX_HEIGHT).setTriggerEvent(2).plugTo(this,  "clear_agents");
 
-			((Range) ((Range) ((Range) ((Range) ((Range) ((Range) cp5.addRange("opacity range").moveTo(g_agent)).setBroadcast(false).setPosition(10,310).setSize(220, NUMBERBOX_HEIGHT)).setHandleSize(20).setRange(1,100)).setRangeValues(v.agent.c_min_a, v.agent.c_max_a).setBroadcast(true)).setColorForeground(color(255,40))).setColorBackground(color(255,40))).addListener(new ControlListener() {
+			cp5.addRange("opacity range").moveTo(g_agent).setBroadcast(false).setPosition(10,310).setSize(220, NUMBERBOX_HEIGHT).setHandleSize(20).setRange(1,100).setRangeValues(v.agent.c_min_a, v.agent.c_max_a).setBroadcast(true).setColorForeground(color(255,40)).setColorBackground(color(255,40)).addListener(new ControlListener() {
 				public void controlEvent(ControlEvent ev) {
 					v.agent.c_min_a = PApplet.parseInt(ev.getController().getArrayValue(0)); v.agent.c_max_a = PApplet.parseInt(ev.getController().getArrayValue(1));}
 			});
 
-			((Range) ((Range) ((Range) ((Range) ((Range) ((Range) cp5.addRange("hue range").moveTo(g_agent)).setBroadcast(false).setPosition(10,335).setSize(220, NUMBERBOX_HEIGHT)).setHandleSize(20).setRange(0,360)).setRangeValues(v.agent.c_min_h, v.agent.c_max_h).setBroadcast(true)).setColorForeground(color(255,40))).setColorBackground(color(255,40))).addListener(new ControlListener() {
+			cp5.addRange("hue range").moveTo(g_agent).setBroadcast(false).setPosition(10,335).setSize(220, NUMBERBOX_HEIGHT).setHandleSize(20).setRange(0,360).setRangeValues(v.agent.c_min_h, v.agent.c_max_h).setBroadcast(true).setColorForeground(color(255,40)).setColorBackground(color(255,40)).addListener(new ControlListener() {
 				public void controlEvent(ControlEvent ev) {
 					v.agent.c_min_h = PApplet.parseInt(ev.getController().getArrayValue(0)); v.agent.c_max_h = PApplet.parseInt(ev.getController().getArrayValue(1));}
 			});
 
-			((Range) ((Range) ((Range) ((Range) ((Range) ((Range) cp5.addRange("saturation range").moveTo(g_agent)).setBroadcast(false).setPosition(10,360).setSize(220, NUMBERBOX_HEIGHT)).setHandleSize(20).setRange(0,100)).setRangeValues(v.agent.c_min_s, v.agent.c_max_s).setBroadcast(true)).setColorForeground(color(255,40))).setColorBackground(color(255,40))).addListener(new ControlListener() {
+			cp5.addRange("saturation range").moveTo(g_agent).setBroadcast(false).setPosition(10,360).setSize(220, NUMBERBOX_HEIGHT).setHandleSize(20).setRange(0,100).setRangeValues(v.agent.c_min_s, v.agent.c_max_s).setBroadcast(true).setColorForeground(color(255,40)).setColorBackground(color(255,40)).addListener(new ControlListener() {
 				public void controlEvent(ControlEvent ev) {
 					v.agent.c_min_s = PApplet.parseInt(ev.getController().getArrayValue(0)); v.agent.c_max_s = PApplet.parseInt(ev.getController().getArrayValue(1));}
 			});
 
-			((Range) ((Range) ((Range) ((Range) ((Range) ((Range) cp5.addRange("brightness range").moveTo(g_agent)).setBroadcast(false).setPosition(10,385).setSize(220, NUMBERBOX_HEIGHT)).setHandleSize(20).setRange(0,100)).setRangeValues(v.agent.c_min_b, v.agent.c_max_b).setBroadcast(true)).setColorForeground(color(255,40))).setColorBackground(color(255,40))).addListener(new ControlListener() {
+			cp5.addRange("brightness range").moveTo(g_agent).setBroadcast(false).setPosition(10,385).setSize(220, NUMBERBOX_HEIGHT).setHandleSize(20).setRange(0,100).setRangeValues(v.agent.c_min_b, v.agent.c_max_b).setBroadcast(true).setColorForeground(color(255,40)).setColorBackground(color(255,40)).addListener(new ControlListener() {
 				public void controlEvent(ControlEvent ev) {
 					v.agent.c_min_b = PApplet.parseInt(ev.getController().getArrayValue(0)); v.agent.c_max_b = PApplet.parseInt(ev.getController().getArrayValue(1));}
 			});
 
 			// accordion
 
-			Accordion accordion = ((Accordion) cp5.addAccordion("acc").setPosition(20,20)).setWidth(320).addItem(g_file).addItem(g_flowfield).addItem(g_text).addItem(g_agent);
+			Accordion accordion = cp5.addAccordion("acc").setPosition(20,20).setWidth(320).addItem(g_file).addItem(g_flowfield).addItem(g_text).addItem(g_agent);
 			accordion.setCollapseMode(1);
 			accordion.open(new int[] {
 					1,2,3
@@ -1154,7 +1154,7 @@ public class Typoflow extends PApplet {
 
 		public void set_agent_num(int n) {
 			if (n == v.agent.num) return;
-			v.agent.num = (int) constrain(n, 0, v.agent.num_limit);
+			v.agent.num = constrain(n, 0, v.agent.num_limit);
 			app.init();
 		}
 		public void set_agent_max_speed(float n) {
@@ -1188,7 +1188,7 @@ public class Typoflow extends PApplet {
 
 		public void set_new_seed() {
 			app.randomize_rng();
-			((Textfield) cp5.get(Textfield.class, "seed")).setText(Integer.toString(v.rng_seed));
+			cp5.get(Textfield.class, "seed").setText(Integer.toString(v.rng_seed));
 			app.init();
 			main_layer.clear();
 			println("Set rng seed to " + v.rng_seed);
@@ -1207,7 +1207,7 @@ public class Typoflow extends PApplet {
 			v.rng_seed = n;
 			app.init();
 			app.clear_buffers();
-			((Textfield) cp5.get(Textfield.class, "seed")).setText(Integer.toString(v.rng_seed));
+			cp5.get(Textfield.class, "seed").setText(Integer.toString(v.rng_seed));
 		}
 
 		public void set_capture_video(boolean b) {
