@@ -13,7 +13,7 @@ import processing.event.MouseEvent;
 
 public class ControlP5 {
 	public static final int ACTION_BROADCAST = 100;
-	static final int ACTION_PRESS = 1, ACTION_ENTER = 6, ACTION_LEAVE = 7;
+	public static final int ACTION_PRESS = 1, ACTION_ENTER = 6, ACTION_LEAVE = 7;
 
 	final PApplet papplet;
 	final Map<String, Controller<?>> controllers = new LinkedHashMap<String, Controller<?>>();

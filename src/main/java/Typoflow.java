@@ -100,7 +100,7 @@ public class Typoflow extends PApplet {
 		RG.init(this);
 		drop = new SDrop(this);
 		main_layer = createGraphics(width, height);
-		rec_layer  = createGraphics(REC_BUFFER_WIDTH, REC_BUFFER_HEIGHT, "processing.awt.PGraphicsJava2D"); 
+		rec_layer  = createGraphics(REC_BUFFER_WIDTH, REC_BUFFER_HEIGHT, JAVA2D); 
 
 		videoExport = new VideoExport(this);
 		videoExport.setQuality(100, 64);
@@ -956,11 +956,11 @@ public class Typoflow extends PApplet {
 
 			Group g_file = cp5.addGroup("File").setBackgroundColor(v.colors.gui_background).setBackgroundHeight(120);
 
-			cp5.addToggle("capture video").moveTo(g_file).setPosition(10,10).setSize(22,22).setValue(v.capture_video).plugTo(this, "set_capture_video");
-			cp5.addToggle("capture highres images (affects speed)").moveTo(g_file).setPosition(90,10).setSize(22,22).setValue(v.capture_offscreen).plugTo(this, "set_capture_offscreen");
+			cp5.addToggle("capture video").moveTo(g_file).setPosition(10,10).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.capture_video).plugTo(this, "set_capture_video");
+			cp5.addToggle("capture highres images (affects speed)").moveTo(g_file).setPosition(90,10).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.capture_offscreen).plugTo(this, "set_capture_offscreen");
 
 			cp5.addTextfield("seed").moveTo(g_file).setValue(v.rng_seed).setText(Integer.toString(v.rng_seed)).setPosition(10,60).setSize(190,NUMBERBOX_HEIGHT).setAutoClear(false).plugTo(this, "set_rng_seed");
-			cp5.addBang("set_new_seed").moveTo(g_file).plugTo(this, "set_new_seed").setLabel("new").setPosition(210,60).setSize(50,NUMBERBOX_HEIGHT).getCaptionLabel().align( 3, 3); // centered
+			cp5.addBang("set_new_seed").moveTo(g_file).plugTo(this, "set_new_seed").setLabel("new").setPosition(210,60).setSize(50,NUMBERBOX_HEIGHT).getCaptionLabel().align(CENTER, CENTER);
 
 
 			/* - - flowfield - - */
@@ -971,12 +971,12 @@ public class Typoflow extends PApplet {
 			slider.setRange(v.MAX_RESOLUTION, 1).setSize(250, NUMBERBOX_HEIGHT)
 			.addCallback(new CallbackListener() {
 				public void controlEvent(CallbackEvent ev) {
-					// 6: mouse entered the slider
-					if (ev.getAction() == 6 && !v.field.draw_vectors && v.field.resolution >= FlowField.IGNORE_DRAW_RESOLUTION_TRESH) {
+					// mouse entered the slider
+					if (ev.getAction() == ControlP5.ACTION_ENTER && !v.field.draw_vectors && v.field.resolution >= FlowField.IGNORE_DRAW_RESOLUTION_TRESH) {
 						app.show_vectors_temporarily = true;
 					}	
-					// 7: mouse left the slider
-					if (ev.getAction() == 7 &&  app.show_vectors_temporarily) {
+					// mouse left the slider
+					if (ev.getAction() == ControlP5.ACTION_LEAVE &&  app.show_vectors_temporarily) {
 						app.show_vectors_temporarily = false;
 					}	
 				}
@@ -989,13 +989,13 @@ public class Typoflow extends PApplet {
 			Numberbox nbox_noise_scale = cp5.addNumberbox("noise scale").moveTo(g_flowfield).setPosition(10,90).setSize(250, NUMBERBOX_HEIGHT).setDecimalPrecision(10).setMultiplier(0.001f).setScrollSensitivity(0.001f).setDirection(1).setValue(v.field.noise_scale).plugTo(this, "set_noise_scale");
 			makeEditable(nbox_noise_scale);
 
-			cp5.addToggle("animate").moveTo(g_flowfield).setPosition(10,135).setSize(22,22).setValue(v.field.animate).plugTo(this, "set_animate");
+			cp5.addToggle("animate").moveTo(g_flowfield).setPosition(10,135).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.field.animate).plugTo(this, "set_animate");
 			cp5.addSlider("speed").setValue(v.field.anim_speed).plugTo(this, "set_anim_speed").moveTo(g_flowfield).setPosition(40,135).setRange(0, 1).setSize(220, NUMBERBOX_HEIGHT);
 
-			cp5.addToggle("show vectors").moveTo(g_flowfield).setPosition(10,180).setSize(22,22).setValue(v.field.draw_vectors).plugTo(this, "set_draw_vectors"); 
+			cp5.addToggle("show vectors").moveTo(g_flowfield).setPosition(10,180).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.field.draw_vectors).plugTo(this, "set_draw_vectors"); 
 			label_draw_vectors_res_too_high = cp5.addTextlabel("label_resolution_too_high").moveTo(g_flowfield).setText("ignored until resolution is reduced").setPosition(35, 180).setColorValue(v.colors.gui_warn_text).hide();
 
-			cp5.addToggle("redraw").moveTo(g_flowfield).setPosition(238, 180).setSize(22,22).setValue(v.redraw).plugTo(this, "set_redraw");
+			cp5.addToggle("redraw").moveTo(g_flowfield).setPosition(238, 180).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.redraw).plugTo(this, "set_redraw");
 
 			cp5.addColorWheel("c_background", 0, 150, 150).setLabel("Background color").setRGB(v.colors.background).moveTo(g_flowfield).setPosition(10,225).addCallback(new CallbackListener() {
 				public void controlEvent(CallbackEvent ev) {
@@ -1053,8 +1053,8 @@ public class Typoflow extends PApplet {
 				}
 			});
 
-			cp5.addToggle("spawn all on start").moveTo(g_agent).setPosition(180,140).setSize(22,22).setValue(v.agent.spawn_on_start).plugTo(this, "set_spawn_on_start");
-			cp5.addToggle("spawn continuosly").moveTo(g_agent).setPosition(180,180).setSize(22,22).setValue(v.agent.spawn_continuosly).plugTo(this, "set_spawn_continuosly");
+			cp5.addToggle("spawn all on start").moveTo(g_agent).setPosition(180,140).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.agent.spawn_on_start).plugTo(this, "set_spawn_on_start");
+			cp5.addToggle("spawn continuosly").moveTo(g_agent).setPosition(180,180).setSize(CHECKBOX_SIDE, CHECKBOX_SIDE).setValue(v.agent.spawn_continuosly).plugTo(this, "set_spawn_continuosly");
 			cp5.addBang("clear").moveTo(g_agent).setPosition(180,220).setSize(50,NUMBERBOX_HEIGHT).setTriggerEvent(2).plugTo(this,  "clear_agents");
 
 			cp5.addRange("opacity range").moveTo(g_agent).setBroadcast(false).setPosition(10,310).setSize(220, NUMBERBOX_HEIGHT).setHandleSize(20).setRange(1,100).setRangeValues(v.agent.c_min_a, v.agent.c_max_a).setBroadcast(true).setColorForeground(color(255,40)).setColorBackground(color(255,40)).addListener(new ControlListener() {
