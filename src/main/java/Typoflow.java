@@ -853,7 +853,6 @@ public class Typoflow extends PApplet {
 		 * A rectangular hyperbola
 		 */
 		public static PVector rect_hyperbola(float n) {
-			float sinn = sin(n);
 			float xt = 1/sin(n), yt = tan(n);
 			return new PVector(xt, yt);
 		}
@@ -1019,8 +1018,7 @@ public class Typoflow extends PApplet {
 
 			cp5.addTextlabel("label_pos").moveTo(g_text).setText("position").setPosition(10,45);
 
-			Numberbox nbox_pos_x;
-			nbox_pos_x = cp5.addNumberbox("x").moveTo(g_text).setPosition(10,60).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.pos_x).plugTo(this, "set_text_pos_x");
+			Numberbox nbox_pos_x = cp5.addNumberbox("x").moveTo(g_text).setPosition(10,60).setSize(NUMBERBOX_SMALL_WIDTH, NUMBERBOX_HEIGHT).setDirection(1).setMultiplier(1).setScrollSensitivity(1).setValue(v.font.pos_x).plugTo(this, "set_text_pos_x");
 			makeEditable(nbox_pos_x);
 
 			makeEditable(
@@ -1081,9 +1079,7 @@ public class Typoflow extends PApplet {
 
 			Accordion accordion = cp5.addAccordion("acc").setPosition(20,20).setWidth(320).addItem(g_file).addItem(g_flowfield).addItem(g_text).addItem(g_agent);
 			accordion.setCollapseMode(1);
-			accordion.open(new int[] {
-					1,2,3
-			});
+			accordion.open(1,2,3);
 
 		}
 
